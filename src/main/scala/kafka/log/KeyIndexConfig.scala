@@ -99,9 +99,9 @@ object KeyIndexConfig {
 
   def fromProps(defaults: java.util.Map[_ <: Object, _ <: Object], overrides: Properties): KeyIndexConfig = {
     val props = new Properties()
-    props.putAll(defaults)
+    (props: java.util.Hashtable[Object, Object]).putAll(defaults)
     // Overrides are copied last, so they win over defaults for the same key.
-    props.putAll(overrides)
+    (props: java.util.Hashtable[Object, Object]).putAll(overrides)
     new KeyIndexConfig(props)
   }
 

@@ -268,7 +268,7 @@ object Old2NewConsumerUpgrade extends Logging {
       // to mark.
       this(Array("--zookeeper", zk))
       // Caller properties go in after the defaults, so they can replace the deserializers too.
-      if (props != null) consumerProps.putAll(props)
+      if (props != null) (consumerProps: java.util.Hashtable[Object, Object]).putAll(props)
     }
 
     def tryParse(parser: OptionParser, args: Array[String]) = {

@@ -1,0 +1,5 @@
+package kafka
+
+import kafka.server.KafkaConfigEx
+
+package object log extends KafkaConfigEx with LogConfigEx
