@@ -52,7 +52,7 @@ object Old2NewConsumerUpgrade extends Logging {
       // userAction is checked in Config to be mark or batch, so this branch is mark mode and the
       // else branch is batch mode.
       if (conf.userAction != "batch") {
-        val topicPartitions = oldZkGroup.getZkUtils().getAllPartitions()
+        val topicPartitions = oldZkGroup.getZkUtils().getAllPartitions().map(tp => new TopicPartition(tp.topic, tp.partition))
         var group = oldZkGroup.fetchGroup()
         // The loop ends only when fetchGroup returns null; in mark mode, creating the group's
         // upgrade node is what drops it from the next fetchGroup result.
