@@ -78,12 +78,20 @@ ssl.truststore.password=$PASS
 PROPS
 }
 
+broker_up_or_gone() {
+  grep -q 'started (kafka.server.KafkaServer)' "$DIR/kafka.log" || ! kill -0 "$(cat "$DIR/kafka.pid")" 2> /dev/null
+}
+
 start_broker() {
-  nohup java -Xmx512m $LOG4J --add-exports java.base/sun.nio.ch=ALL-UNNAMED -cp "$CP" \
-    kafka.Kafka "$DIR/server.properties" > "$DIR/kafka.log" 2>&1 < /dev/null &
-  echo $! > "$DIR/kafka.pid"
-  wait_for 60 grep -q 'started (kafka.server.KafkaServer)' "$DIR/kafka.log" \
-    || { echo "Kafka broker did not start, see $DIR/kafka.log" >&2; exit 1; }
+  # a broker killed a moment ago is still registered until its ZooKeeper session ends: try again
+  for attempt in 1 2 3 4 5 6 7 8 9 10; do
+    nohup java -Xmx512m $LOG4J --add-exports java.base/sun.nio.ch=ALL-UNNAMED -cp "$CP" \
+      kafka.Kafka "$DIR/server.properties" > "$DIR/kafka.log" 2>&1 < /dev/null &
+    echo $! > "$DIR/kafka.pid"
+    wait_for 60 broker_up_or_gone && grep -q 'started (kafka.server.KafkaServer)' "$DIR/kafka.log" && return 0
+    sleep 2
+  done
+  echo "Kafka broker did not start, see $DIR/kafka.log" >&2; exit 1
 }
 
 case "${1:-}" in

@@ -276,7 +276,7 @@ object ServerStatusChecker extends Logging {
         val request = MetadataRequest.Builder.allTopics()
         val clientRequest = networkClient.newClientRequest(brokerNode.id.toString, request,
           time.milliseconds(), true)
-        val response = networkClient.blockingSendAndReceive(clientRequest)(time).asInstanceOf[MetadataResponse]
+        val response = networkClient.blockingSendAndReceive(clientRequest)(time).responseBody.asInstanceOf[MetadataResponse]
         // Any successful response clears the failure streak.
         curMetadataCheckTimes = 0
         info("Kafka metadata response sucessfully, pid: " + curCheckPid)
@@ -402,6 +402,8 @@ object ServerStatusChecker extends Logging {
           // This runs after brokerIdsCheck. If that check just restarted Kafka, the pid differs
           // here and the ISR counter starts over.
           topicISRCheck(srcZkUtils, kafkaConfig.brokerId, checkTimes)
+
+          brokerMetadataCheck(kafkaConfig, listeners, checkTimes)
 
           srcZkUtils.close()
           srcZkUtils = null
