@@ -88,12 +88,12 @@ object AdminUtilsExtend extends Logging {
     for (broker <- allBrokers) {
       val cpuUtil = cpuUtils.getOrElse(broker.id, 0.0)
       if (cpuUtil < 0.3) {
-        candidates = candidates :+ ((new BrokerMetadata(broker.id, null), cpuUtil))
+        candidates = candidates :+ ((new BrokerMetadata(broker.id, None), cpuUtil))
       }
     }
     if (candidates.size == 0) {
       for (broker <- allBrokers) {
-        candidates = candidates :+ ((new BrokerMetadata(broker.id, null), cpuUtils.getOrElse(broker.id, 0.0)))
+        candidates = candidates :+ ((new BrokerMetadata(broker.id, None), cpuUtils.getOrElse(broker.id, 0.0)))
       }
     }
 
@@ -146,11 +146,11 @@ object AdminUtilsExtend extends Logging {
     var allBrokers = zkUtils.getAllBrokersInCluster()
     // With no more brokers than requested, every broker is returned and cpuUtils is not consulted.
     if (allBrokers.size <= numBrokers) {
-      return allBrokers.map { broker => new BrokerMetadata(broker.id, null) }.toSeq
+      return allBrokers.map { broker => new BrokerMetadata(broker.id, None) }.toSeq
     }
     var choices: List[BrokerMetadata] = List()
     var chooseBroker: BrokerMetadata = null
-    for (i <- 0 to numBrokers) {
+    for (i <- 0 until numBrokers) {
       chooseBroker = chooseOneBroker(allBrokers, cpuUtils)
       choices = choices :+ chooseBroker
       // Removing the chosen broker keeps it from being chosen again.

@@ -1,0 +1,5 @@
+package kafka
+
+import kafka.utils.ZkUtilsEx
+
+package object admin extends ZkUtilsEx with AdminUtilsEx
