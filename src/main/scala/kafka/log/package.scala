@@ -1,5 +1,8 @@
 package kafka
 
+import kafka.admin.AdminClientEx
 import kafka.server.KafkaConfigEx
+import kafka.utils.ZkUtilsEx
+import org.apache.kafka.common.TopicPartitionEx
 
-package object log extends KafkaConfigEx with LogConfigEx
+package object log extends KafkaConfigEx with LogConfigEx with ZkUtilsEx with AdminClientEx with TopicPartitionEx

@@ -3,7 +3,7 @@ package kafka.utils
 /**
  * The fork's members of ZkUtils.
  */
-trait ZkUtilsEx {
+trait ZkUtilsEx extends kafka.coordinator.GroupCoordinatorEx {
   implicit class ZkUtilsExtension(zkUtils: ZkUtils) {
 
     /** (broker id, number of replicas it holds over all topics) for every registered broker, fewest first. */
@@ -12,5 +12,25 @@ trait ZkUtilsEx {
       val counts = replicas.groupBy(identity).mapValues(_.size)
       zkUtils.getSortedBrokerList().map(id => (id, counts.getOrElse(id, 0))).toList.sortBy(_._2)
     }
+
+    /**
+     * The physical offset from which an index of a topic partition starts, kept in the node
+     * <index path>/<partition>; Long.MaxValue when none is recorded.
+     */
+    def getStartLoadPoint(topic: String, index: String, partition: Int): Long =
+      zkUtils.readDataMaybeNull(ZkUtils.getIndexPath(topic, index) + "/" + partition)._1.map(_.trim.toLong).getOrElse(Long.MaxValue)
+
+    /** The old-consumer groups with offsets for the topic in ZooKeeper, but the cluster backup's. */
+    def getAllConsumerGroupsForTopicEx(topic: String): Set[String] =
+      zkUtils.getChildrenParentMayNotExist(ZkUtils.ConsumersPath).filter(group =>
+        group != kafka.coordinator.GroupCoordinator.ClusterBackupConsumerGroupName &&
+          zkUtils.pathExists(new ZKGroupTopicDirs(group, topic).consumerOffsetDir)).toSet
+  }
+
+  implicit class ZkUtilsObjectEx(zkUtils: ZkUtils.type) {
+    /** the indexes of a topic are the children of /indexes/<topic> */
+    val IndexesPath = "/indexes"
+
+    def getIndexPath(topic: String, index: String): String = s"$IndexesPath/$topic/$index"
   }
 }
