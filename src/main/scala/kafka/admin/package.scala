@@ -1,5 +1,4 @@
 package kafka
 
-import kafka.utils.ZkUtilsEx
 
-package object admin extends ZkUtilsEx with AdminUtilsEx
+package object admin extends AdminUtilsEx

@@ -226,6 +226,7 @@ class LogManagerEx(logDirs: Array[File],
     */
   def enableFilterDeadGroup: Unit = {
     manuallyTriggerFilterDeadGroup = true
+    allLogs().foreach { case log: LogEx => log.enableFilterDeadGroup; case _ => }
   }
 
   /**

@@ -26,6 +26,8 @@ trait KafkaConfigEx {
     def indexLoaderThreads: Int = setting("index.loader.threads", 8).toInt
     def indexLoaderMaxMsgPerTime: Long = setting("index.loader.max.msg.per.time", 1024)
     def IndexLoaderIdleMs: Long = setting("index.loader.idle.ms", 100)
+    def deletePartitionEnable: Boolean = Option(config.originals.get("delete.partition.enable")).exists(_.toString.trim.toBoolean)
+    def deletePartitionCheckIntervalSeconds: Long = setting("delete.partition.check.interval.seconds", 60)
 
     /** SSL settings of the broker, as parsed (null when not set) */
     def sslWorkkeyName: Any = config.originals.get("ssl.workkey.name")

@@ -32,5 +32,11 @@ trait ZkUtilsEx extends kafka.coordinator.GroupCoordinatorEx {
     val IndexesPath = "/indexes"
 
     def getIndexPath(topic: String, index: String): String = s"$IndexesPath/$topic/$index"
+
+    /** a request to delete an index: /admin/delete_indexes/<topic>/<index> */
+    def getDeleteIndexPath(topic: String, index: String): String = s"${ZkUtils.AdminPath}/delete_indexes/$topic/$index"
+
+    /** a request to delete partitions of a topic: /admin/delete_partitions/<topic>, data {"version":1,"partitions":[...]} */
+    def getDeletePartitionsPath(topic: String): String = s"${ZkUtils.AdminPath}/delete_partitions/$topic"
   }
 }

@@ -1,0 +1,4 @@
+package org.apache.kafka.common
+
+/** One index of a topic. */
+case class TopicIndex(topic: String, index: String)
