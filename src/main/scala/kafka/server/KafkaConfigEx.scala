@@ -1,8 +1,8 @@
 package kafka.server
 
 /**
- * The fork's members of KafkaConfig: broker property names and the settings read from a config's
- * originals with their defaults.
+ * The fork's members of KafkaConfig (broker property names and the settings read from a config's
+ * originals with their defaults) and of ConfigType.
  */
 trait KafkaConfigEx {
   implicit class KafkaConfigObjectEx(config: KafkaConfig.type) {
@@ -13,6 +13,11 @@ trait KafkaConfigEx {
     val LogKeyIndexBytesProp = "log.keyindex.bytes"
     val LogKeyIndexRollMsProp = "log.keyindex.roll.ms"
     val LogKeyIndexRollJitterMsProp = "log.keyindex.roll.jitter.ms"
+  }
+
+  implicit class ConfigTypeEx(configType: ConfigType.type) {
+    /** the config entries of the indexes of a topic: /config/indexes/<topic> */
+    val Index = "indexes"
   }
 
   implicit class KafkaConfigExtension(config: KafkaConfig) {
