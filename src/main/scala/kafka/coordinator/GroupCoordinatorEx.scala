@@ -9,5 +9,3 @@ trait GroupCoordinatorEx {
     val ClusterBackupConsumerGroupName = "__cluster_backup"
   }
 }
-
-object GroupCoordinatorEx extends GroupCoordinatorEx
