@@ -1,7 +1,10 @@
 package kafka.admin
 
+import org.apache.kafka.common.protocol.ApiKeys
+import org.apache.kafka.common.requests._
 import org.apache.kafka.common.{Node, TopicPartition}
 
+import scala.collection.JavaConverters._
 import scala.collection.mutable
 
 /**
@@ -17,6 +20,25 @@ trait AdminClientEx {
         val assigned = summary.consumers.getOrElse(Nil).flatMap(_.assignment)
         (groupId, summary.state) -> (mutable.Set[TopicPartition]() ++ assigned ++ adminClient.listGroupOffsets(groupId).keys)
       }.toMap
+
+    /** The offset of each partition of the topics at a time (OffsetRequest.EarliestTime / LatestTime), asked of its leader. */
+    def listOffsetsForTopics(topics: List[String], time: Long): Map[TopicPartition, Long] = {
+      val metadata = send(adminClient.bootstrapBrokers.head, ApiKeys.METADATA, new MetadataRequest.Builder(topics.asJava))
+        .asInstanceOf[MetadataResponse]
+      val leaders = metadata.topicMetadata.asScala.toList.flatMap(topic => topic.partitionMetadata.asScala.map(partition =>
+        new TopicPartition(topic.topic, partition.partition) -> partition.leader))
+      leaders.groupBy(_._2).flatMap { case (leader, partitions) =>
+        val request = new ListOffsetRequest.Builder().setTargetTimes(partitions.map(_._1 -> Long.box(time)).toMap.asJava)
+        send(leader, ApiKeys.LIST_OFFSETS, request).asInstanceOf[ListOffsetResponse].responseData.asScala.map {
+          case (topicPartition, data) => topicPartition -> data.offset.longValue
+        }
+      }
+    }
+
+    /** Kafka's own send of one request to a node, which AdminClient keeps private. */
+    def send(target: Node, api: ApiKeys, request: AbstractRequest.Builder[_ <: AbstractRequest]): AbstractResponse =
+      classOf[AdminClient].getMethod("kafka$admin$AdminClient$$send", classOf[Node], classOf[ApiKeys], classOf[AbstractRequest.Builder[_]])
+        .invoke(adminClient, target, api, request).asInstanceOf[AbstractResponse]
   }
 
   implicit class AdminClientObjectEx(adminClient: AdminClient.type) {

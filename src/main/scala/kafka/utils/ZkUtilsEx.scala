@@ -25,6 +25,10 @@ trait ZkUtilsEx extends kafka.coordinator.GroupCoordinatorEx {
       zkUtils.getChildrenParentMayNotExist(ZkUtils.ConsumersPath).filter(group =>
         group != kafka.coordinator.GroupCoordinator.ClusterBackupConsumerGroupName &&
           zkUtils.pathExists(new ZKGroupTopicDirs(group, topic).consumerOffsetDir)).toSet
+
+    /** an ephemeral node named path plus a sequence number, holding data; returns its path */
+    def createSequentialEphemeralPath(path: String, data: String): String =
+      zkUtils.zkClient.createEphemeralSequential(path, data, zkUtils.defaultAcls(path))
   }
 
   implicit class ZkUtilsObjectEx(zkUtils: ZkUtils.type) {

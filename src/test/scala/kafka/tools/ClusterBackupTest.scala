@@ -1,0 +1,164 @@
+package kafka.tools
+
+import java.io.{File, PrintWriter}
+import java.util.Properties
+
+import kafka.LocalCluster
+import kafka.admin.AdminUtils
+import kafka.server.ConfigType
+import org.apache.kafka.clients.consumer.KafkaConsumer
+import org.apache.kafka.clients.producer.{KafkaProducer, ProducerRecord}
+import org.apache.kafka.common.TopicPartition
+import org.junit.Assert._
+import org.junit.{AfterClass, BeforeClass, Test}
+
+import scala.collection.JavaConverters._
+
+object ClusterBackupTest {
+  val source = new LocalCluster("backup-source", 22186, 29102, 29103)
+  val destination = new LocalCluster("backup-destination", 22187, 29104, 29105)
+  @BeforeClass def start(): Unit = { source.run("start"); destination.run("start") }
+  @AfterClass def stop(): Unit = { source.run("stop"); destination.run("stop") }
+
+  def properties(name: String, lines: String*): String = {
+    val file = new File(s"target/$name.properties")
+    val writer = new PrintWriter(file)
+    try lines.foreach(writer.println) finally writer.close()
+    file.getPath
+  }
+
+  def produce(cluster: LocalCluster, topic: String, partition: Int, values: Seq[String]): Unit = {
+    val props = new Properties()
+    props.put("bootstrap.servers", cluster.bootstrap)
+    props.put("key.serializer", "org.apache.kafka.common.serialization.StringSerializer")
+    props.put("value.serializer", "org.apache.kafka.common.serialization.StringSerializer")
+    val producer = new KafkaProducer[String, String](props)
+    try values.foreach(v => producer.send(new ProducerRecord(topic, partition, "k" + v, v)).get())
+    finally producer.close()
+  }
+
+  /** (key, value) of every message of a partition, in offset order */
+  def messages(cluster: LocalCluster, topic: String, partition: Int): Seq[(String, String)] = {
+    val props = new Properties()
+    props.put("bootstrap.servers", cluster.bootstrap)
+    props.put("key.deserializer", "org.apache.kafka.common.serialization.StringDeserializer")
+    props.put("value.deserializer", "org.apache.kafka.common.serialization.StringDeserializer")
+    val consumer = new KafkaConsumer[String, String](props)
+    try {
+      val tp = new TopicPartition(topic, partition)
+      consumer.assign(Seq(tp).asJava)
+      consumer.seekToBeginning(Seq(tp).asJava)
+      val end = consumer.endOffsets(Seq(tp).asJava).get(tp)
+      val result = Seq.newBuilder[(String, String)]
+      while (consumer.position(tp) < end) consumer.poll(500).asScala.foreach(r => result += r.key -> r.value)
+      result.result()
+    } finally consumer.close()
+  }
+
+  def waitFor(what: String, seconds: Int)(condition: => Boolean): Unit = {
+    val deadline = System.currentTimeMillis + seconds * 1000L
+    while (!condition) {
+      assertTrue(s"timed out: $what", System.currentTimeMillis < deadline)
+      Thread.sleep(500)
+    }
+  }
+
+  /** ClusterBackup in its own JVM from source to destination; its output goes to target/<log>.log */
+  def backup(log: String, args: String*): (Process, File) = {
+    val logFile = new File(s"target/$log.log")
+    val process = LocalCluster.tool("kafka.tools.ClusterBackup", Seq("--src.zkconnect", source.zkConnect,
+      "--dst.zkconnect", destination.zkConnect, "--producer.config",
+      properties("backup-producer", "bootstrap.servers=" + destination.bootstrap)) ++ args: _*)
+      .redirectOutput(logFile).start()
+    (process, logFile)
+  }
+
+  def stopBackup(process: Process, log: File): String = {
+    process.destroy()
+    assertEquals(143, process.waitFor())
+    val output = new String(java.nio.file.Files.readAllBytes(log.toPath), "UTF-8")
+    assertTrue(output, output.contains("Clean shutdown done."))
+    output
+  }
+
+  def createBoth(topic: String, partitions: Int, destinationConfig: Properties = new Properties): Unit =
+    Seq(source -> new Properties, destination -> destinationConfig).foreach { case (cluster, config) =>
+      val zk = cluster.zkUtils()
+      try cluster.createTopic(zk, topic, partitions, config) finally zk.close()
+    }
+}
+
+class ClusterBackupTest {
+  import ClusterBackupTest._
+
+  private val newConsumerConfig = properties("backup-new-consumer", "bootstrap.servers=" + source.bootstrap)
+
+  @Test
+  def newConsumerMirrorsEachPartitionAndRestartsFromCommittedOffsets(): Unit = {
+    createBoth("m1", 2)
+    createBoth("m2", 1)
+    produce(source, "m1", 0, (1 to 5).map(_.toString))
+    produce(source, "m1", 1, (6 to 8).map(_.toString))
+    produce(source, "m2", 0, Seq("x"))
+    val expected = Seq(("m1", 0), ("m1", 1), ("m2", 0))
+    // the topic list is trimmed and unquoted
+    var (process, log) = backup("backup-new", "--consumer.config", newConsumerConfig, "--new.consumer",
+      "--topic", " \"m1\" , m2", "--offset.commit.interval.ms", "500")
+    waitFor("mirrored", 60)(expected.forall { case (t, p) => messages(destination, t, p) == messages(source, t, p) })
+    stopBackup(process, log)
+    val partitions = expected.map { case (t, p) => new TopicPartition(t, p) }
+    assertEquals(Seq(Some(5L), Some(3L), Some(1L)), source.committed("__cluster_backup", partitions))
+
+    produce(source, "m1", 1, Seq("9"))
+    backup("backup-new-restart", "--consumer.config", newConsumerConfig, "--new.consumer", "--topic", "m1,m2") match {
+      case (p, l) => process = p; log = l
+    }
+    waitFor("restart mirrored", 60)(messages(destination, "m1", 1).size == 4)
+    stopBackup(process, log)
+    assertEquals(messages(source, "m1", 1), messages(destination, "m1", 1))
+    assertEquals(messages(source, "m1", 0), messages(destination, "m1", 0))
+  }
+
+  @Test
+  def oldConsumerMirrorsAndCommitsToZooKeeper(): Unit = {
+    createBoth("o1", 2)
+    produce(source, "o1", 0, Seq("a", "b"))
+    produce(source, "o1", 1, Seq("c"))
+    val (process, log) = backup("backup-old", "--consumer.config",
+      properties("backup-old-consumer", "zookeeper.connect=" + source.zkConnect), "--topic", "o1")
+    waitFor("mirrored", 60)((0 to 1).forall(p => messages(destination, "o1", p) == messages(source, "o1", p)))
+    stopBackup(process, log)
+    val zk = source.zkUtils()
+    try assertEquals(Seq("2", "1"), (0 to 1).map(p => zk.readData(s"/consumers/__cluster_backup/offsets/o1/$p")._1))
+    finally zk.close()
+  }
+
+  @Test
+  def failedSendSeeksBackPausesAndResumesOnceTheDestinationTakesIt(): Unit = {
+    val notEnoughReplicas = new Properties()
+    notEnoughReplicas.put("min.insync.replicas", "2")
+    createBoth("r1", 1, notEnoughReplicas)
+    produce(source, "r1", 0, Seq("1", "2", "3"))
+    val (process, log) = backup("backup-retry", "--consumer.config", newConsumerConfig, "--new.consumer", "--topic", "r1")
+    def output = new String(java.nio.file.Files.readAllBytes(log.toPath), "UTF-8")
+    waitFor("seek back", 60)(output.contains("reset commit offset Map(r1-0 -> 0)"))
+    assertEquals(Nil, messages(destination, "r1", 0))
+    val zk = destination.zkUtils()
+    try AdminUtils.changeTopicConfig(zk, "r1", new Properties) finally zk.close()
+    waitFor("resent", 90)(messages(destination, "r1", 0) == messages(source, "r1", 0))
+    assertTrue(stopBackup(process, log).contains("resume to consume topic-partitions Set(r1-0)"))
+  }
+
+  @Test
+  def optionErrors(): Unit = {
+    val noTopics = backup("backup-no-topics", "--consumer.config", newConsumerConfig)._1
+    assertEquals(1, noTopics.waitFor())
+    val noThreads = backup("backup-no-threads", "--consumer.config", newConsumerConfig, "--topic", "m1",
+      "--num.message.sync.threads", "0")._1
+    assertEquals(1, noThreads.waitFor())
+    val logs = Seq("backup-no-topics", "backup-no-threads").map(l => new String(java.nio.file.Files.readAllBytes(
+      new File(s"target/$l.log").toPath), "UTF-8"))
+    assertTrue(logs.head.contains("Either --all or --topic must be specified."))
+    assertTrue(logs(1).contains("Number of message sync threads must be at least 1."))
+  }
+}
