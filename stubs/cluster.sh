@@ -70,6 +70,7 @@ zookeeper.connect=127.0.0.1:$ZK_PORT
 offsets.topic.replication.factor=1
 offsets.topic.num.partitions=4
 delete.topic.enable=true
+auto.create.topics.enable=false
 log.retention.check.interval.ms=1000
 ssl.keystore.location=$DIR/server.keystore.jks
 ssl.keystore.password=$PASS

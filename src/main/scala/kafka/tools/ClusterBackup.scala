@@ -1542,6 +1542,13 @@ object ClusterBackup extends KafkaMetricsGroup
   class OffsetSyncThread(intervalSeconds: Int) extends ShutdownableThread("[" + pId + "] [offset-sync-thread]") {
     override def doWork() {
       Thread.sleep(intervalSeconds * 1000L)
+      try syncOffsets()
+      catch {
+        case e: Exception => warn("Caught exception, continue iteration.", e)
+      }
+    }
+
+    private def syncOffsets() {
       val topics = allBackupTopicsLock synchronized {
         if (backupAllTopics) srcAllTopics else allBackupTopicsSet & srcAllTopics
       }

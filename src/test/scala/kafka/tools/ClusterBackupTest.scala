@@ -6,11 +6,12 @@ import java.util.Properties
 import kafka.LocalCluster
 import kafka.admin.AdminUtils
 import kafka.server.ConfigType
+import kafka.utils.ZkUtils
 import org.apache.kafka.clients.consumer.KafkaConsumer
 import org.apache.kafka.clients.producer.{KafkaProducer, ProducerRecord}
 import org.apache.kafka.common.TopicPartition
 import org.junit.Assert._
-import org.junit.{AfterClass, BeforeClass, Test}
+import org.junit.{After, AfterClass, BeforeClass, Test}
 
 import scala.collection.JavaConverters._
 
@@ -63,13 +64,16 @@ object ClusterBackupTest {
     }
   }
 
+  val started = scala.collection.mutable.Buffer[Process]()
+
   /** ClusterBackup in its own JVM from source to destination; its output goes to target/<log>.log */
   def backup(log: String, args: String*): (Process, File) = {
     val logFile = new File(s"target/$log.log")
     val process = LocalCluster.tool("kafka.tools.ClusterBackup", Seq("--src.zkconnect", source.zkConnect,
       "--dst.zkconnect", destination.zkConnect, "--producer.config",
-      properties("backup-producer", "bootstrap.servers=" + destination.bootstrap)) ++ args: _*)
+      properties("backup-producer", "bootstrap.servers=" + destination.bootstrap, "metadata.max.age.ms=1000")) ++ args: _*)
       .redirectOutput(logFile).start()
+    started += process
     (process, logFile)
   }
 
@@ -90,6 +94,8 @@ object ClusterBackupTest {
 
 class ClusterBackupTest {
   import ClusterBackupTest._
+
+  @After def destroyBackups(): Unit = started.foreach(_.destroyForcibly())
 
   private val newConsumerConfig = properties("backup-new-consumer", "bootstrap.servers=" + source.bootstrap)
 
@@ -147,6 +153,81 @@ class ClusterBackupTest {
     try AdminUtils.changeTopicConfig(zk, "r1", new Properties) finally zk.close()
     waitFor("resent", 90)(messages(destination, "r1", 0) == messages(source, "r1", 0))
     assertTrue(stopBackup(process, log).contains("resume to consume topic-partitions Set(r1-0)"))
+  }
+
+  @Test
+  def configSyncCreatesGrowsShrinksReconfiguresAndDeletesTopics(): Unit = {
+    val retention = new Properties()
+    retention.put("retention.ms", "3600000")
+    val src = source.zkUtils()
+    val dst = destination.zkUtils()
+    try {
+      source.createTopic(src, "c1", 2, retention)
+      source.createTopic(src, "c2", 1)
+      source.createTopic(src, "c3", 1)
+      destination.createTopic(dst, "c2", 3)
+      // another backup instance of the group backs up c3
+      src.createPersistentPath("/clusterbackup/__cluster_backup/other", "c3")
+      val consumerConfig = properties("backup-sync-consumer", "bootstrap.servers=" + source.bootstrap, "metadata.max.age.ms=1000")
+      val (process, log) = backup("backup-config-sync", "--consumer.config", consumerConfig, "--new.consumer", "--topic", "c1,c2",
+        "--config.sync.enable", "true", "--config.sync.interval.seconds", "1", "--offset.commit.interval.ms", "500")
+      def partitions(topic: String) = dst.getPartitionsForTopics(Seq(topic)).getOrElse(topic, Nil).size
+      def dstConfig(topic: String) = AdminUtils.fetchEntityConfig(dst, ConfigType.Topic, topic)
+      waitFor("created", 30)(partitions("c1") == 2 && partitions("c3") == 1)
+      assertEquals(retention, dstConfig("c1"))
+      assertEquals(List(0), dst.getReplicasForPartition("c1", 1))
+      waitFor("shrink requested", 30)(dst.pathExists(ZkUtils.getDeletePartitionsPath("c2")))
+      assertEquals("""{"version":1,"partitions":[1,2]}""", dst.readData(ZkUtils.getDeletePartitionsPath("c2"))._1)
+
+      AdminUtils.addPartitions(src, "c1", 3)
+      waitFor("grown", 30)(partitions("c1") == 3)
+      produce(source, "c1", 2, Seq("after"))
+      produce(source, "c3", 0, Seq("shared"))
+      waitFor("mirrored after the syncs", 60)(messages(destination, "c1", 2) == Seq("kafter" -> "after") &&
+        messages(destination, "c3", 0) == Seq("kshared" -> "shared"))
+
+      retention.put("retention.ms", "7200000")
+      AdminUtils.changeTopicConfig(src, "c1", retention)
+      waitFor("reconfigured", 30)(dstConfig("c1") == retention)
+      val changes = dst.getChildren(ZkUtils.ConfigChangesPath).size
+      Thread.sleep(5000)
+      assertEquals("an unchanged config is written again", changes, dst.getChildren(ZkUtils.ConfigChangesPath).size)
+
+      AdminUtils.deleteTopic(src, "c3")
+      waitFor("deleted", 30)(!dst.pathExists(ZkUtils.getTopicPath("c3")))
+      stopBackup(process, log)
+    } finally { src.close(); dst.close() }
+  }
+
+  @Test
+  def offsetSyncCopiesGroupOffsetsAndTheBackupRateIsLogged(): Unit = {
+    createBoth("s1", 1)
+    produce(source, "s1", 0, (1 to 6).map(_.toString))
+    val tp = new TopicPartition("s1", 0)
+    val props = new Properties()
+    props.put("bootstrap.servers", source.bootstrap)
+    props.put("group.id", "g1")
+    props.put("key.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer")
+    props.put("value.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer")
+    val consumer = new KafkaConsumer[Array[Byte], Array[Byte]](props)
+    try {
+      consumer.assign(Seq(tp).asJava)
+      consumer.commitSync(Map(tp -> new org.apache.kafka.clients.consumer.OffsetAndMetadata(4)).asJava)
+    } finally consumer.close()
+    val src = source.zkUtils()
+    val dst = destination.zkUtils()
+    try {
+      src.createPersistentPath("/consumers/zg/offsets/s1/0", "2")
+      val (process, log) = backup("backup-offset-sync", "--consumer.config", newConsumerConfig, "--new.consumer", "--topic", "s1",
+        "--offset.sync.enable", "true", "--offset.sync.interval.seconds", "1", "--offset.commit.interval.ms", "500")
+      waitFor("offsets synced", 60)(destination.committed("g1", Seq(tp)) == Seq(Some(4L)) &&
+        dst.readDataMaybeNull("/consumers/zg/offsets/s1/0")._1.contains("2"))
+      def output = new String(java.nio.file.Files.readAllBytes(log.toPath), "UTF-8")
+      waitFor("backup rate and statistics", 60)(output.contains("s1 size:6, backup:6, lag:0") &&
+        output.contains("[statistic-thread] 6, 6, "))
+      stopBackup(process, log)
+      assertEquals(Seq(None), destination.committed("__cluster_backup", Seq(tp)))
+    } finally { src.close(); dst.close() }
   }
 
   @Test
