@@ -476,7 +476,7 @@ object ClusterBackup extends KafkaMetricsGroup
     // add topic data change listener
     val TopicsPath = "/brokers/topics"
     // All message sync threads are paused before the destination topic is created or reshaped.
-    // Nothing in this method resumes them.
+    // Each thread goes on by itself a second later.
     messageSyncThreads.foreach(_.pause())
 
     topicListenerLock synchronized {
