@@ -57,7 +57,9 @@ class IndexDeletionManagerTest {
     val (controller, _, manager) = ControllerExample.create(config(massive = true), zk)
     manager.start()
     try {
-      waitFor(manager.getDeletedReplicas("t", "a").size == 3)
+      // a request made after start
+      zk.createPersistentPath(ZkUtils.getDeleteIndexPath("t", "b"))
+      waitFor(manager.getDeletedReplicas("t", "a").size == 3 && manager.getDeletedReplicas("t", "b").size == 3)
       assertEquals(Set(PartitionAndReplica("t", 0, 1), PartitionAndReplica("t", 1, 2), PartitionAndReplica("t", 1, 1)),
         manager.getDeletedReplicas("t", "a").toSet)
       assertTrue(manager.isIndexBeingDeleted("t", "a") && zk.pathExists(ZkUtils.getIndexPath("t", "a")))
@@ -66,7 +68,8 @@ class IndexDeletionManagerTest {
       register(3)
       controller.refresh()
       manager.enqueueIndexesForDeletion(mutable.Map("t" -> mutable.Set("a")))
-      waitFor(!manager.isIndexBeingDeleted("t", "a"))
+      waitFor(!manager.isIndexBeingDeleted("t", "a") && !manager.isIndexBeingDeleted("t", "b"))
+      assertFalse(zk.pathExists(ZkUtils.getDeleteIndexPath("t", "b")))
       assertFalse(zk.pathExists(ZkUtils.getIndexPath("t", "a")) || zk.pathExists(ZkUtils.getDeleteIndexPath("t", "a")) ||
         zk.pathExists(ZkUtils.getEntityConfigPath(ConfigType.Index, "t")))
     } finally manager.shutdown()

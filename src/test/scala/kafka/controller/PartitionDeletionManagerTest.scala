@@ -40,11 +40,14 @@ class PartitionDeletionManagerTest {
       val producer = new KafkaProducer[String, String](producerProps)
       (0 until 4).foreach(p => producer.send(new ProducerRecord("d", p, null, "data")).get)
       producer.close()
-      AdminUtils.delPartitions(zk, "d", 2)
-      assertEquals(Some(Map("version" -> 1, "partitions" -> List(2, 3))), Json.parseFull(zk.readData(ZkUtils.getDeletePartitionsPath("d"))._1))
       zk.createPersistentPath(ZkUtils.getDeletePartitionsPath("gone"), Json.encode(Map("version" -> 1, "partitions" -> List(1))))
 
       val (controller, manager, _) = ControllerExample.create(config, zk)
+      // a request made after the manager was created
+      AdminUtils.delPartitions(zk, "d", 2)
+      assertEquals(Some(Map("version" -> 1, "partitions" -> List(2, 3))), Json.parseFull(zk.readData(ZkUtils.getDeletePartitionsPath("d"))._1))
+      val handedOn = System.currentTimeMillis + 10000
+      while (!manager.topicPartitionsToBeDeleted.contains("d")) { assertTrue(System.currentTimeMillis < handedOn); Thread.sleep(50) }
       manager.checkDeletedPartitionsData()
       assertFalse(zk.pathExists(ZkUtils.getDeletePartitionsPath("gone")))
       assertEquals(List(2, 3), manager.topicPartitionsToBeDeleted("d"))
