@@ -2,7 +2,7 @@ package kafka.server
 
 import java.io.File
 
-import kafka.log.{CleanerConfig, KeyIndexConfig, LogConfig, LogManagerEx}
+import kafka.log.{CleanerConfig, KeyIndexConfig, KeyIndexQueue, LogConfig, LogManagerEx}
 import kafka.utils.{KafkaScheduler, ZkUtils}
 import kafka.admin.AdminUtils
 import org.apache.kafka.common.utils.{Time, Utils}
@@ -12,7 +12,8 @@ import scala.collection.JavaConverters._
 /**
  * The broker's part for the log manager (J4-J6), in the broker's package: reads a server.properties, creates LogManagerEx
  * over its log dirs with ZooKeeper and the ReplicaManager stand-in, starts it and runs until
- * stopped, printing each log's index load progress every 10 seconds.
+ * stopped, printing every 10 seconds each log's index load progress with the first entries of each
+ * index, and the FULL/NORMAL status of the partitions that have one.
  * Arguments: server.properties
  */
 object LogManagerExample {
@@ -44,8 +45,19 @@ object LogManagerExample {
     while (true) {
       for (log <- logManager.allLogs() if log.keyIndexTable.nonEmpty)
         println(s"${log.name}: index load point ${log.indexLoadPoint} of ${log.logEndOffset}, indexes " +
-          log.keyIndexTable.map { case (name, queue) => s"$name (${queue.indexes.size} files, last logical offset ${queue.lastLogicalOffset})" }.mkString(", "))
+          log.keyIndexTable.map { case (name, queue) => s"$name (${queue.indexes.size} files, last logical offset ${queue.lastLogicalOffset}" +
+            ", first entries (logical offset, partition offset, messages) " + firstEntries(queue) + ")" }.mkString(", "))
+      if (!ReplicaManager.topicPartitionStatus.isEmpty)
+        println("partition status: " + ReplicaManager.topicPartitionStatus.asScala.toSeq.sorted.map { case (tp, status) => s"$tp $status" }.mkString(", "))
       Thread.sleep(10000)
     }
   }
+
+  /** The first entries of an index, read back as the fork broker reads them for a fetch by index. */
+  def firstEntries(queue: KeyIndexQueue): String =
+    queue.searchIndexEntries(queue.indexes.firstKey, 1024).flatMap(_._2).take(3)
+      .map(e => s"(${e.logicOffset}, ${e.startPartitionOffset}, ${e.msgNum})") match {
+      case Nil => "none"
+      case entries => entries.mkString(" ")
+    }
 }

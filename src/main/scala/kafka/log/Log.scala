@@ -97,6 +97,8 @@ class Log(@volatile var dir: File,
           queue.truncateFullyAndStartAt(0L)
           (0L, start)
       }
+      // the last index takes the appends: give it back the size that close trimmed off, as Kafka does for its active index
+      queue.getLastIndex().resize(keyIndexConfig.keyIndexBytes)
       keyIndexTable.put(keyName, queue)
       loadFrom = math.min(loadFrom, physical)
     }

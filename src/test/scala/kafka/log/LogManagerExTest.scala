@@ -23,7 +23,8 @@ class LogManagerExTest {
     val zk = zookeeper.zkUtils()
     val logDir = Files.createTempDirectory("logs").toFile
     try {
-      Seq("a", "b").foreach(index => zk.createPersistentPath(ZkUtils.getIndexPath("t", index)))
+      // index d has no entries until the restart
+      Seq("a", "b", "d").foreach(index => zk.createPersistentPath(ZkUtils.getIndexPath("t", index)))
       LogData.writeSegment(new File(logDir, "t-0"), 0, Seq("a", "a", "a", "b", "b", "c", "a", "a", "b")).close()
       LogData.writeSegment(new File(logDir, "t-1"), 0, Seq("b", "b")).close()
       LogData.writeSegment(new File(logDir, "u-0"), 0, Seq("a")).close()
@@ -52,14 +53,15 @@ class LogManagerExTest {
       first.shutdown()
 
       // more data: a restart resumes from the checkpointed points without indexing anything twice
-      LogData.writeSegment(new File(logDir, "t-0"), 9, Seq("a", "a", "a")).close()
+      LogData.writeSegment(new File(logDir, "t-0"), 9, Seq("a", "a", "a", "d")).close()
       val second = LogManagerExample.create(config, zk, scheduler)
       second.startup()
       val log2 = second.getLog(new org.apache.kafka.common.TopicPartition("t", 0)).get
-      waitFor(log2.indexLoadPoint >= 12)
+      waitFor(log2.indexLoadPoint >= 13)
       val a2 = log2.keyIndexTable("a")
       assertEquals(List((0L, 0L, 3), (3L, 6L, 2), (5L, 9L, 3)), a2.searchIndexEntries(0, 100000).flatMap(_._2).map(e => (e.logicOffset, e.startPartitionOffset, e.msgNum)))
       assertEquals(2, a2.indexes.size)
+      assertEquals(List((0L, 12L, 1)), log2.keyIndexTable("d").searchIndexEntries(0, 100000).flatMap(_._2).map(e => (e.logicOffset, e.startPartitionOffset, e.msgNum)))
 
       // key index retention by bytes (40): the older files go
       second.cleanupIndexes()
