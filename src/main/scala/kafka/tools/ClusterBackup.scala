@@ -2202,7 +2202,15 @@ object ClusterBackup extends KafkaMetricsGroup
 
     def commit() {
       CoreUtils.inLock(addTopicListenerLock) {
-        consumer.commitSync(offsets.map { case (tp, offset) => (tp, new OffsetAndMetadata(offset, "")) }.asJava)
+        try consumer.commitSync(offsets.map { case (tp, offset) => (tp, new OffsetAndMetadata(offset, "")) }.asJava)
+        catch {
+          // the stock consumer reports a partition that no longer exists as a plain KafkaException
+          case e: org.apache.kafka.common.KafkaException if e.getClass == classOf[org.apache.kafka.common.KafkaException] =>
+            val existing = consumer.listTopics().values.asScala.flatMap(_.asScala).map(p => new TopicPartition(p.topic, p.partition)).toSet
+            val unknown = offsets.keySet.filterNot(existing.contains)
+            if (unknown.isEmpty) throw e
+            throw new UnknownTopicOrPartitionForCommitException(e.getMessage, unknown.asJava)
+        }
         offsets.foreach { case (tp, offset) => commitOffsetsMap.put(tp, offset) }
         offsets.clear()
       }

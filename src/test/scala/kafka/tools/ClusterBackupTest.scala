@@ -200,6 +200,27 @@ class ClusterBackupTest {
   }
 
   @Test
+  def aTopicDeletedOnTheSourceLosesItsPendingOffsetsAndTheBackupGoesOn(): Unit = {
+    createBoth("keep", 2)
+    createBoth("drop", 2)
+    produce(source, "keep", 0, Seq("1", "2"))
+    produce(source, "drop", 1, Seq("3"))
+    val consumerConfig = properties("backup-drop-consumer", "bootstrap.servers=" + source.bootstrap, "metadata.max.age.ms=1000")
+    val (process, log) = backup("backup-drop", "--consumer.config", consumerConfig, "--new.consumer", "--topic", "keep,drop",
+      "--config.sync.enable", "true", "--offset.commit.interval.ms", "30000")
+    waitFor("mirrored", 60)(messages(destination, "keep", 0).size == 2 && messages(destination, "drop", 1).size == 1)
+    val zk = source.zkUtils()
+    try AdminUtils.deleteTopic(zk, "drop") finally zk.close()
+    def output = new String(java.nio.file.Files.readAllBytes(log.toPath), "UTF-8")
+    waitFor("pending offsets dropped", 60)(output.contains("Failed to commit offsets because of unknown topic partitions"))
+    produce(source, "keep", 1, Seq("4"))
+    val keep1 = new TopicPartition("keep", 1)
+    waitFor("mirrored and committed after the deletion", 60)(messages(destination, "keep", 1) == Seq("k4" -> "4") &&
+      source.committed("__cluster_backup", Seq(keep1)) == Seq(Some(1L)))
+    stopBackup(process, log)
+  }
+
+  @Test
   def offsetSyncCopiesGroupOffsetsAndTheBackupRateIsLogged(): Unit = {
     createBoth("s1", 1)
     produce(source, "s1", 0, (1 to 6).map(_.toString))
