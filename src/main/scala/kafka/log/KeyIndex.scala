@@ -23,7 +23,7 @@ class KeyIndex(file: File, baseOffset: Long, val jitterTime: Long = -1, maxIndex
 
 	/* the last physical offset we had appended to the partition */
 	@volatile
-	private var lastPyhOffset = -1L
+	private var lastPyhOffset = lastEntry.startPartitionOffset + lastEntry.msgNum - 1
 
 	@volatile
 	var maxTimestampSoFar: Long = lastEntry.timestamp

@@ -83,7 +83,7 @@ object KeyIndexConfig {
       .define(KeyIndexRetentionBytesProp, LONG, KeyIndexRetentionBytes, MEDIUM, KeyIndexRetentionBytesDoc, KafkaConfig.LogKeyIndexRetentionBytesProp)
       .define(KeyIndexRetentionMsProp, LONG, KeyIndexRetentionMs, MEDIUM, KeyIndexRetentionMsDoc, KafkaConfig.LogKeyIndexRetentionMsProp)
       .define(KeyIndexBytesProp, INT, KeyIndexBytes, atLeast(minKeyIndexBytes), MEDIUM, KeyIndexBytesDoc, KafkaConfig.LogKeyIndexBytesProp)
-      .define(KeyIndexRollMsProp, LONG, KeyIndexRollMs, atLeast(0), MEDIUM, KeyIndexRollMsDoc, KafkaConfig.LogKeyIndexRollMsProp)
+      .define(KeyIndexRollMsProp, LONG, KeyIndexRollMs, atLeast(1), MEDIUM, KeyIndexRollMsDoc, KafkaConfig.LogKeyIndexRollMsProp)
       .define(KeyIndexRollJitterMsProp, LONG, KeyIndexRollJitterMs, atLeast(0), MEDIUM, KeyIndexRollJitterMsDoc, KafkaConfig.LogKeyIndexRollJitterMsProp)
 
   }

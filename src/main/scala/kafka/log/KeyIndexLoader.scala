@@ -22,6 +22,8 @@ class KeyIndexLoader(val logs: Pool[TopicPartition, Log],
   }
 
   private class KeyIndexLoaderThread(threadId: Int) extends ShutdownableThread(name = "kafka-index-loader-thread-" + threadId, isInterruptible = false) {
+    @volatile private var lastRoundFailed = false
+
     /**
      * Partitions are split across threads by abs(hashCode) % numThreads, so each log is loaded by
      * exactly one thread; logs with an empty keyIndexTable are never picked up.
@@ -40,9 +42,12 @@ class KeyIndexLoader(val logs: Pool[TopicPartition, Log],
         // nothing was loaded in this round, so back off before the next one
         if (loadedNum == 0)
           Thread.sleep(loadIdleTimeMs)
+        lastRoundFailed = false
       } catch {
         // Logged only, so a failure ends this round without stopping the thread.
-        case e: Throwable => error("Error while loading index, thread id %d ".format(threadId), e)
+        case e: Throwable =>
+          lastRoundFailed = true
+          error("Error while loading index, thread id %d ".format(threadId), e)
       }
     }
 
@@ -52,7 +57,8 @@ class KeyIndexLoader(val logs: Pool[TopicPartition, Log],
     }
 
     /**
-      * Waits for the index load of this thread's logs to finish before stopping the thread.
+      * Waits for the index load of this thread's logs to finish before stopping the thread; a load
+      * whose last round failed is not waited for.
       */
     override def shutdown(): Unit = {
       // Loading must finish before the stop is requested, because this thread's own doWork is what
@@ -64,7 +70,7 @@ class KeyIndexLoader(val logs: Pool[TopicPartition, Log],
 
     def awaitLoadFinish(): Unit = {
       var isFinish = false
-      while(!isFinish) {
+      while(!isFinish && !lastRoundFailed) {
         isFinish = true
         for ((topicPartition, log) <- logs) {
           if (isOwnLog(topicPartition, log) && !isLoadFinished(log))

@@ -360,7 +360,7 @@ class KeyIndexQueue(val keyName: String,
       if (original(mid).lastEntry.timestamp > targetTimestamp)
         hi = mid - 1
       else if (original(mid).lastEntry.timestamp >= targetTimestamp)
-        return original(mid)
+        hi = mid - 1
       else
         lo = mid
     }

@@ -40,6 +40,11 @@ class KeyIndexQueueTest {
     try { q.searchIndexEntries(8, 100); fail("past the end") } catch { case _: OffsetOutOfRangeException => }
     assertEquals(q.indexes.firstEntry.getValue, q.findIndexByTimestamp(now))
     assertEquals(q.indexes.lastEntry.getValue, q.findIndexByTimestamp(now + 500))
+    // of several indexes that end at the searched time, the first is found
+    val same = queue()
+    for (i <- 0 until 7) same.append(i * 2, i * 2 + 1, i * 10, 10, if (i < 2) now - 1000 else now)
+    assertEquals(4, same.indexes.size)
+    assertEquals(same.indexes.get(4L), same.findIndexByTimestamp(now))
 
     // physical offset 4 drops the second file and splits the entry 3..4
     assertEquals(4L, q.truncateToPhysicalOffset(4, 125))

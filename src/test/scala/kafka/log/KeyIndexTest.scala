@@ -75,6 +75,8 @@ class KeyIndexTest {
     KeyIndexConfig.validate(props("keyindex.bytes" -> "1024", "keyindex.retention.bytes" -> "4096", "keyindex.roll.ms" -> "1000"))
     expectFailure(classOf[InvalidConfigurationException])(KeyIndexConfig.validate(props("log.keyindex.bytes" -> "1024")))
     expectFailure(classOf[ConfigException])(KeyIndexConfig.validate(props("keyindex.roll.ms" -> "soon")))
+    // a roll interval of 0 would make the roll jitter a modulo by zero
+    expectFailure(classOf[ConfigException])(KeyIndexConfig.validate(props("keyindex.roll.ms" -> "0", "keyindex.roll.jitter.ms" -> "10")))
     expectFailure(classOf[InvalidConfigurationException])(KeyIndexConfig.validate(props("keyindex.retention.bytes" -> "1048576")))
     val overridden = KeyIndexConfig.fromProps(props("keyindex.bytes" -> "64", "keyindex.roll.ms" -> "5"), props("keyindex.bytes" -> "128"))
     assertEquals((128, 5L), (overridden.keyIndexBytes.intValue, overridden.keyIndexRollMs.longValue))

@@ -6,7 +6,8 @@ import java.util.Properties
 
 import kafka.InProcessZooKeeper
 import kafka.server.{KafkaConfig, LogManagerExample}
-import kafka.utils.{KafkaScheduler, ZkUtils}
+import kafka.utils.{KafkaScheduler, Pool, ZkUtils}
+import org.apache.kafka.common.TopicPartition
 import org.junit.Assert._
 import org.junit.Test
 
@@ -69,6 +70,26 @@ class LogManagerExTest {
       assertEquals(1, new File(logDir, "t-0/keyindex-a").listFiles.length)
       second.shutdown()
       scheduler.shutdown()
+    } finally { zk.close(); zookeeper.shutdown() }
+  }
+
+  @Test(timeout = 60000)
+  def shutdownDoesNotWaitForALoadThatKeepsFailing(): Unit = {
+    val zookeeper = new InProcessZooKeeper
+    val zk = zookeeper.zkUtils()
+    try {
+      zk.createPersistentPath(ZkUtils.getIndexPath("f", "a"))
+      val dir = new File(Files.createTempDirectory("logs").toFile, "f-0")
+      LogData.writeSegment(dir, 0, Seq("a", "a")).close()
+      val log = new Log(dir, LogConfig(), 0L, new KafkaScheduler(1), zkUtils = zk) {
+        override def recoverFromOffset(from: Long, maxMessages: Long): Long = throw new java.io.IOException("unreadable")
+      }
+      val logs = new Pool[TopicPartition, Log]()
+      logs.put(log.topicPartition, log)
+      val loader = new KeyIndexLoader(logs, 1)
+      loader.startup()
+      loader.shutdown()
+      assertEquals(0L, log.indexLoadPoint)
     } finally { zk.close(); zookeeper.shutdown() }
   }
 }
