@@ -647,7 +647,8 @@ object ClusterBackup extends KafkaMetricsGroup
   /**
    * compareAndSet lets only the first caller run the shutdown, whether it comes from the shutdown
    * hook or elsewhere. Sync threads are stopped before the producer is closed, so no thread sends
-   * on a closed producer. Sync threads are joined only when srcAllTopics is non-empty.
+   * on a closed producer. Only the sync threads that were started are joined: they start once
+   * start-up has succeeded, and only when there are topics to back up.
    */
   def cleanShutdown() {
     /** atomic operations to tackle concurrent shutdown situation */
@@ -660,9 +661,7 @@ object ClusterBackup extends KafkaMetricsGroup
     /** (1) stop and join all message sync threads */
     if (messageSyncThreads != null) {
       messageSyncThreads.foreach(_.shutdown())
-      if (srcAllTopics != null && !srcAllTopics.isEmpty) {
-        messageSyncThreads.foreach(_.awaitShutdown())
-      }
+      messageSyncThreads.filter(_.getState != Thread.State.NEW).foreach(_.awaitShutdown())
     }
 
     /** (2) stop and join configSync thread if config sync enabled */

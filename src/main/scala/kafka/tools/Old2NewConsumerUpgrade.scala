@@ -53,9 +53,10 @@ object Old2NewConsumerUpgrade extends Logging {
       // else branch is batch mode.
       if (conf.userAction != "batch") {
         val topicPartitions = oldZkGroup.getZkUtils().getAllPartitions().map(tp => new TopicPartition(tp.topic, tp.partition))
-        var group = oldZkGroup.fetchGroup()
+        val failedGroups = mutable.Set[String]()
+        var group = oldZkGroup.fetchGroup(skipped = failedGroups)
         // The loop ends only when fetchGroup returns null; in mark mode, creating the group's
-        // upgrade node is what drops it from the next fetchGroup result.
+        // upgrade node, or failing, is what drops it from the next fetchGroup result.
         while (group != null) {
           info(s"Processing group[$group]")
           try {
@@ -77,13 +78,14 @@ object Old2NewConsumerUpgrade extends Logging {
             if (conf.userAction == "mark") {
               info("marking upgrade")
               val isMark = oldZkGroup.markGroupUpgrade(group, group)
-              if (isMark) info(s"Success mark group=${group} successing finish")
+              if (isMark) info(s"Success mark group=${group} successing finish") else failedGroups += group
             }
           } catch {
             // A failing group is logged and skipped, and the loop moves on to the next group.
             case e: Exception => error(s"Deal group[$group] occure error[${e.getMessage}]")
+              failedGroups += group
           }
-          group = oldZkGroup.fetchGroup()
+          group = oldZkGroup.fetchGroup(skipped = failedGroups)
         }
       }
       else {
@@ -118,12 +120,12 @@ object Old2NewConsumerUpgrade extends Logging {
       getZkUtils().getChildren(groupPath).filter(x => if (flag) !getZkUtils().pathExists(s"${groupPath}/${x}/upgrade") else getZkUtils().pathExists(s"${groupPath}/${x}/upgrade"))
     }
 
-    def fetchGroup(flag: Boolean = true): String = {
+    def fetchGroup(flag: Boolean = true, skipped: scala.collection.Set[String] = Set.empty): String = {
       try {
-        // Keeps groups that have committed offsets but no upgrade node; head throws on an empty
-        // list, and any such exception becomes null.
+        // Keeps groups that have committed offsets but no upgrade node and are not skipped; head
+        // throws on an empty list, and any such exception becomes null.
         getZkUtils().getChildren(groupPath)
-          .filter(x => !getZkUtils().pathExists(s"${groupPath}/${x}/upgrade") && getZkUtils().pathExists(s"${groupPath}/${x}/offsets"))
+          .filter(x => !skipped.contains(x) && !getZkUtils().pathExists(s"${groupPath}/${x}/upgrade") && getZkUtils().pathExists(s"${groupPath}/${x}/offsets"))
           .head
       }
       catch {

@@ -22,8 +22,7 @@ import scala.collection.JavaConverters._
 // 检测kafka server是否可以的工具
 object ServerStatusChecker extends Logging {
   /**
-   * Shared by all three checks. A restart or a new pid seen by any check makes the others reset
-   * their own counters on their next run.
+   * Shared by all three checks. A new pid seen by any check resets the counters of all three.
    */
   var curCheckPid: Long = -1
   var curCheckTimes: Int = 0
@@ -76,10 +75,10 @@ object ServerStatusChecker extends Logging {
   // 重启kafka的进程
   def restart_kafka()  = {
     try {
-      // This does nothing unless kafka.shell.path was given. kafkaShellArgs is passed as one
-      // single argument and is not split on spaces.
+      // This does nothing unless kafka.shell.path was given. kafkaShellArgs, when given, is passed
+      // as one single argument and is not split on spaces.
       if (kafkaShellPath != null) {
-        Shell.execCommand(kafkaShellPath, kafkaShellArgs)
+        Shell.execCommand(kafkaShellPath +: Option(kafkaShellArgs).toSeq: _*)
       }
     } catch {
       case e: Throwable => {
@@ -141,6 +140,8 @@ object ServerStatusChecker extends Logging {
     if (curCheckPid != curPid) {
       curCheckPid = curPid
       curCheckTimes = 0
+      curIsrCheckTimes = 0
+      curMetadataCheckTimes = 0
     }
 
     // 查看brokerid是否存在
@@ -198,7 +199,9 @@ object ServerStatusChecker extends Logging {
     }
     if (curCheckPid != curPid) {
       curCheckPid = curPid
+      curCheckTimes = 0
       curIsrCheckTimes = 0
+      curMetadataCheckTimes = 0
     }
 
     var isNoLeaderExist = false
@@ -259,6 +262,8 @@ object ServerStatusChecker extends Logging {
     }
     if (curCheckPid != curPid) {
       curCheckPid = curPid
+      curCheckTimes = 0
+      curIsrCheckTimes = 0
       curMetadataCheckTimes = 0
     }
 
@@ -305,6 +310,9 @@ object ServerStatusChecker extends Logging {
         }
         error("Exception when getting broker metadata server check status .", e)
       }
+    } finally {
+      if (networkClient != null)
+        networkClient.close()
     }
   }
 

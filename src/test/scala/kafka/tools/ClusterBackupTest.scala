@@ -262,5 +262,15 @@ class ClusterBackupTest {
       new File(s"target/$l.log").toPath), "UTF-8"))
     assertTrue(logs.head.contains("Either --all or --topic must be specified."))
     assertTrue(logs(1).contains("Number of message sync threads must be at least 1."))
+    // a start-up that fails after the sync threads were made still exits
+    val zk = source.zkUtils()
+    try source.createTopic(zk, "nd", 1) finally zk.close()
+    val noDestination = LocalCluster.tool("kafka.tools.ClusterBackup", "--src.zkconnect", source.zkConnect, "--dst.zkconnect",
+      "127.0.0.1:1", "--dst.zkconnection.timeout.ms", "3000", "--offset.sync.enable", "true", "--producer.config",
+      properties("no-destination-producer", "bootstrap.servers=" + destination.bootstrap), "--consumer.config", newConsumerConfig,
+      "--topic", "nd", "--new.consumer").redirectOutput(new File("target/backup-no-destination.log")).start()
+    started += noDestination
+    assertTrue(noDestination.waitFor(60, java.util.concurrent.TimeUnit.SECONDS))
+    assertEquals(1, noDestination.exitValue)
   }
 }

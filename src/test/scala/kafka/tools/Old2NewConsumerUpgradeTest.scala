@@ -15,7 +15,7 @@ object Old2NewConsumerUpgradeTest {
 class Old2NewConsumerUpgradeTest {
   import Old2NewConsumerUpgradeTest.cluster
 
-  @Test
+  @Test(timeout = 120000)
   def markThenBatch(): Unit = {
     val zk = cluster.zkUtils()
     try {
@@ -25,13 +25,14 @@ class Old2NewConsumerUpgradeTest {
       zk.createPersistentPath("/consumers/ga/offsets/up1/7", "9")
       zk.createPersistentPath("/consumers/gb/offsets/up1/0", "3")
       zk.createPersistentPath("/consumers/gc/ids")
+      zk.createPersistentPath("/consumers/gd/offsets/up1/0", "five")
       val tps = Seq(new TopicPartition("up1", 0), new TopicPartition("up1", 1))
       val sslProps = Utils.loadProps(cluster.clientSsl.getPath)
 
       Old2NewConsumerUpgrade.upgradeConsumer(cluster.zkConnect, sslProps)
       assertEquals(Seq(Some(5L), Some(6L)), cluster.committed("ga", tps))
       assertEquals(Seq(Some(3L), None), cluster.committed("gb", tps))
-      assertEquals(Seq(true, true, false), Seq("ga", "gb", "gc").map(g => zk.pathExists(s"/consumers/$g/upgrade")))
+      assertEquals(Seq(true, true, false, false), Seq("ga", "gb", "gc", "gd").map(g => zk.pathExists(s"/consumers/$g/upgrade")))
 
       // a marked group is not processed again
       zk.updatePersistentPath("/consumers/ga/offsets/up1/0", "8")

@@ -4,6 +4,8 @@ import java.io.File
 import java.nio.file.{Files, Paths}
 
 import kafka.LocalCluster
+import kafka.server.KafkaConfig
+import org.apache.kafka.common.utils.Utils
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 
@@ -20,10 +22,10 @@ class ServerStatusCheckerTest {
   private val pidFile = new File(cluster.dir, "kafka.pid")
 
   /** Runs the checker with interval 300 ms and times 2 until `done` holds; returns what it logged. */
-  private def check(config: File)(done: => Boolean): String = {
+  private def check(config: File, shell: Seq[String] = Seq("stubs/cluster.sh", "--kafka.shell.args", "start-broker"))(done: => Boolean): String = {
     val log = new File(cluster.dir, "checker.log")
-    val builder = LocalCluster.tool("kafka.tools.ServerStatusChecker", "--server.config", config.getPath,
-      "--interval.ms", "300", "--times", "2", "--kafka.shell.path", "stubs/cluster.sh", "--kafka.shell.args", "start-broker")
+    val builder = LocalCluster.tool("kafka.tools.ServerStatusChecker", Seq("--server.config", config.getPath,
+      "--interval.ms", "300", "--times", "2", "--kafka.shell.path") ++ shell: _*)
     cluster.environment.foreach { case (k, v) => builder.environment.put(k, v) }
     val process = builder.redirectOutput(log).start()
     try {
@@ -44,6 +46,33 @@ class ServerStatusCheckerTest {
     assertTrue(log, log.contains("broker ids not exists, check time: 1"))
     assertTrue(log, log.contains(s"max check time 2 is reached, start to kill kafka, pid $oldPid"))
     assertFalse(new File("/proc/" + oldPid).exists)
+
+    // a start script that takes no arguments
+    val script = new File(cluster.dir, "restart.sh")
+    Files.write(script.toPath, "#!/bin/bash\nexec bash stubs/cluster.sh start-broker\n".getBytes("UTF-8"))
+    script.setExecutable(true)
+    val secondPid = read(pidFile).trim
+    check(other, Seq(script.getPath)) {
+      read(pidFile).trim != secondPid && read(new File(cluster.dir, "kafka.log")).contains("started (kafka.server.KafkaServer)")
+    }
+  }
+
+  @Test
+  def aNewProcessStartsEveryCountOverAndTheMetadataCheckClosesItsConnection(): Unit = {
+    val config = KafkaConfig.fromProps(Utils.loadProps(cluster.serverProperties.getPath))
+    val zk = cluster.zkUtils()
+    try {
+      ServerStatusChecker.curCheckPid = 1
+      ServerStatusChecker.curIsrCheckTimes = 1
+      ServerStatusChecker.curMetadataCheckTimes = 1
+      ServerStatusChecker.brokerIdsCheck(zk, config.advertisedListeners, 2)
+      assertEquals((0, 0), (ServerStatusChecker.curIsrCheckTimes, ServerStatusChecker.curMetadataCheckTimes))
+    } finally zk.close()
+    def openFiles = new File("/proc/self/fd").list.length
+    ServerStatusChecker.brokerMetadataCheck(config, config.advertisedListeners, 2)
+    val before = openFiles
+    for (i <- 0 until 10) ServerStatusChecker.brokerMetadataCheck(config, config.advertisedListeners, 2)
+    assertTrue(s"$before -> $openFiles", openFiles < before + 10)
   }
 
   @Test
