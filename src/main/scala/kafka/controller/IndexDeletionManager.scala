@@ -162,8 +162,7 @@ class IndexDeletionManager(controller: KafkaController,
   }
 
   /**
-   * A topic whose last index is removed keeps an empty set, so hasDeletedIndexOnTopic still
-   * returns true for it.
+   * A topic whose last index is removed is dropped, so hasDeletedIndexOnTopic returns false for it.
    */
   def removeIndex(topic: String, index: String): Unit = {
     CoreUtils.inLock(deleteLock) {
@@ -171,7 +170,7 @@ class IndexDeletionManager(controller: KafkaController,
       indexesToBeDeleted.get(topic) match {
         case Some(indexSet) =>
           indexSet -= index
-          indexesToBeDeleted.put(topic, indexSet)
+          if (indexSet.isEmpty) indexesToBeDeleted.remove(topic) else indexesToBeDeleted.put(topic, indexSet)
         case None =>
           warn("Index %s for topic %s has been removed.".format(index, topic))
       }
@@ -273,8 +272,8 @@ class IndexDeletionManager(controller: KafkaController,
       try {
         CoreUtils.inLock(controllerContext.controllerLock) {
 
-          // Copy indexes queued for deletion
-          val topicIndexesQueuedForDeletion = mutable.Map.empty[String, mutable.Set[String]] ++ (indexesToBeDeleted)
+          // Copy indexes queued for deletion, each set too: completing an index removes it from its set
+          val topicIndexesQueuedForDeletion = mutable.Map.empty[String, mutable.Set[String]] ++ indexesToBeDeleted.mapValues(_.clone())
           if (topicIndexesQueuedForDeletion.nonEmpty) {
             info("Handling deletion for topics " + topicIndexesQueuedForDeletion.mkString(","))
           }

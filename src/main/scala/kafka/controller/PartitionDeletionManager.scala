@@ -22,6 +22,7 @@ import org.apache.kafka.common.requests.AbstractRequest.Builder
 
 import scala.collection.JavaConverters._
 import scala.collection.{Seq, immutable, mutable}
+import scala.util.control.ControlThrowable
 
 /**
   * This manager is used to auto delete data of deleted partitions.
@@ -204,6 +205,8 @@ class PartitionDeletionManager(controller: KafkaController,
           .format(partitions.mkString(","), topic))
       }
     } catch {
+      // the returns above, for a topic no longer in the context, are not errors
+      case ct: ControlThrowable => throw ct
       case e: Throwable => error("Error while query some partition data for topic : %s. ".format(topic), e)
     }
   }

@@ -103,6 +103,13 @@ class IndexDeletionManagerTest {
       manager.completeIndexDeletion("t", "a")
       answer(1, Errors.NONE, 0, Errors.NONE)
       assertFalse(manager.indexPartitionDeleted.contains(TopicIndex("t", "a")))
+
+      // two indexes confirmed by every replica complete in one pass
+      manager.addIndexes(mutable.Map("t" -> mutable.Set("b", "t")))
+      for ((partition, replica) <- Seq((0, 1), (0, 3), (1, 2), (1, 1)); index <- Seq("b", "t"))
+        manager.addDeletedReplicas(Set(TopicPartitionIndex("t", partition, index)), replica)
+      manager.resumeIndexDeletionThread()
+      waitFor(!manager.isIndexBeingDeleted("t", "b") && !manager.isIndexBeingDeleted("t", "t"))
     } finally manager.shutdown()
   }
 
