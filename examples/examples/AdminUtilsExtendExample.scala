@@ -4,7 +4,7 @@ import kafka.admin.AdminUtilsExtend
 import kafka.utils.ZkUtils
 
 /**
- * Library example (J8): creates topic A on the least-loaded brokers and topic B on brokers chosen
+ * Library example: creates topic A on the least-loaded brokers and topic B on brokers chosen
  * by CPU use (every broker at 20%), then prints both assignments.
  * Arguments: zookeeper-connect topicA topicB
  */

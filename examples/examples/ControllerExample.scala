@@ -12,7 +12,7 @@ import scala.collection.JavaConverters._
 import scala.collection.mutable
 
 /**
- * The controller's part for the deletion managers (J9, J10): builds the controller stand-in from
+ * The controller's part for the deletion managers: builds the controller stand-in from
  * ZooKeeper, creates the managers with the deletions queued in ZooKeeper, hands them each request
  * made later, starts them and runs until stopped.
  * Arguments: server.properties (delete.partition.enable=true turns partition deletion on,

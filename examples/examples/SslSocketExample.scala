@@ -7,7 +7,7 @@ import org.apache.kafka.common.config.{ConfigDef, SslConfigs}
 import org.apache.kafka.common.utils.Utils
 
 /**
- * Library example (J7): opens an SSL socket to a broker's SSL listener with the SSL settings of a
+ * Library example: opens an SSL socket to a broker's SSL listener with the SSL settings of a
  * consumer config file and prints the session's protocol and cipher suite.
  * Arguments: consumer-config host port
  */

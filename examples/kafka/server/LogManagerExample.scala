@@ -10,7 +10,7 @@ import org.apache.kafka.common.utils.{Time, Utils}
 import scala.collection.JavaConverters._
 
 /**
- * The broker's part for the log manager (J4-J6), in the broker's package: reads a server.properties, creates LogManagerEx
+ * The broker's part for the log manager, in the broker's package: reads a server.properties, creates LogManagerEx
  * over its log dirs with ZooKeeper and the ReplicaManager stand-in, starts it and runs until
  * stopped, printing every 10 seconds each log's index load progress with the first entries of each
  * index, and the FULL/NORMAL status of the partitions that have one.
