@@ -23,7 +23,7 @@ class KeyIndex(file: File, baseOffset: Long, val jitterTime: Long = -1, maxIndex
 
 	/* the last physical offset we had appended to the partition */
 	@volatile
-	private var lastPyhOffset = lastEntry.startPartitionOffset + lastEntry.msgNum - 1
+	private var lastPhysicalOffset = lastEntry.startPartitionOffset + lastEntry.msgNum - 1
 
 	@volatile
 	var maxTimestampSoFar: Long = lastEntry.timestamp
@@ -173,7 +173,7 @@ class KeyIndex(file: File, baseOffset: Long, val jitterTime: Long = -1, maxIndex
 				}
 				/*If physicalOffset between the entry,truncate slot index and reAppend to keyIndex file.*/
 				else if(entry.startPartitionOffset + entry.msgNum > physicalOffset){
-					// This must run before the re-append, because it resets lastPyhOffset to the
+					// This must run before the re-append, because it resets lastPhysicalOffset to the
 					// previous entry's end; otherwise append would reject the entry's own start
 					// offset as not larger.
 					truncateToEntries(slot)
@@ -255,7 +255,7 @@ class KeyIndex(file: File, baseOffset: Long, val jitterTime: Long = -1, maxIndex
 			mmap.position(_entries * entrySize)
 			// With no entries the placeholder gives -1 + 0 - 1 = -2, so the next append accepts
 			// any start offset of -1 or more.
-			lastPyhOffset = lastEntry.startPartitionOffset + lastEntry.msgNum - 1
+			lastPhysicalOffset = lastEntry.startPartitionOffset + lastEntry.msgNum - 1
 			maxTimestampSoFar = lastEntry.timestamp
 		}
 	}
@@ -276,10 +276,10 @@ class KeyIndex(file: File, baseOffset: Long, val jitterTime: Long = -1, maxIndex
 			val lastKeyEntry = lastEntry
 			// Both ordering checks run before any write, so a rejected append leaves the mapped
 			// buffer and counters unchanged.
-			if(lastPyhOffset >= startOffset)
+			if(lastPhysicalOffset >= startOffset)
 				throw new InvalidOffsetException(
 					"Attempt to append an physical offset (%d) and logical offset (%d) to slot %d no larger than the last physical offset appended (%d) to %s."
-						.format(startOffset, startLogicalOffset, _entries, lastPyhOffset, file.getAbsolutePath))
+						.format(startOffset, startLogicalOffset, _entries, lastPhysicalOffset, file.getAbsolutePath))
 
 			if(timestamp < lastKeyEntry.timestamp){
 				throw new IllegalStateException("Attempt to append startOffset %d endOffset %d logical offset %d timestamp (%d) to slot %d no larger than the last timestamp appended (%d) to %s."
@@ -297,7 +297,7 @@ class KeyIndex(file: File, baseOffset: Long, val jitterTime: Long = -1, maxIndex
 			mmap.putInt((endOffset - startOffset).toInt + 1)
 			mmap.putLong(timestamp)
 			_entries = _entries + 1
-			lastPyhOffset = endOffset
+			lastPhysicalOffset = endOffset
 			maxTimestampSoFar = timestamp
 			debug("Append to index file %s start offset %d end offset %d  logical offset %d"
 				.format(file, startOffset, endOffset, startLogicalOffset))

@@ -173,8 +173,7 @@ class KeyIndexQueue(val keyName: String,
       val lastIndex = getLastIndex()
       if (lastIndex != null) {
         val lastEntry = getLastIndex().lastEntry
-        // The last logical offset is the final message of the newest entry: logicOffset + msgNum -
-        // 1.
+        // The last logical offset is the final message of the newest entry: logicOffset + msgNum - 1.
         lastLogicalOffset.set(lastEntry.logicOffset + lastEntry.msgNum - 1)
       }
     }
@@ -309,7 +308,7 @@ class KeyIndexQueue(val keyName: String,
       // A negative startPartitionOffset marks an index that still holds only its default entry.
       val deleteableIndexes = indexes.values.asScala.filter(index => index.firstEntry.startPartitionOffset > targetOffset
         || index.firstEntry.startPartitionOffset < 0 /*当没有消息时，使用了默认的keyIndexEntry*/)
-      var lastKeyIndex = null.asInstanceOf[KeyIndex]
+      var lastKeyIndex: KeyIndex = null
       // When every index is deletable, the newest one is kept and truncated, so the queue never
       // ends up empty.
       if (deleteableIndexes.size == indexes.size()){
