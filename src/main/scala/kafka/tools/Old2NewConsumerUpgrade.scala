@@ -111,7 +111,7 @@ object Old2NewConsumerUpgrade extends Logging {
     val groupPath = "/consumers"
     var zkUtils = ZkUtils(conf.zkUrl,
       conf.zkSessionTimeout,
-      conf.zkConnectionTimeou,
+      conf.zkConnectionTimeout,
       JaasUtils.isZkSecurityEnabled())
 
     def fetchGroups(flag: Boolean = true): Seq[String] = {
@@ -181,7 +181,7 @@ object Old2NewConsumerUpgrade extends Logging {
       try {
         globalZkUtils = ZkUtils(zkUrl,
           conf.zkSessionTimeout,
-          conf.zkConnectionTimeou,
+          conf.zkConnectionTimeout,
           JaasUtils.isZkSecurityEnabled())
         if (globalZkUtils.pathExists(upgradedPath))
           globalZkUtils.deletePathRecursive(upgradedPath)
@@ -205,7 +205,7 @@ object Old2NewConsumerUpgrade extends Logging {
       else
         ZkUtils(conf.zkUrl,
           conf.zkSessionTimeout,
-          conf.zkConnectionTimeou,
+          conf.zkConnectionTimeout,
           JaasUtils.isZkSecurityEnabled())
     }
 
@@ -261,7 +261,7 @@ object Old2NewConsumerUpgrade extends Logging {
     consumerProps.put("value.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer")
     val zkUrl = options.valueOf(zkConnectOpt)
     val zkSessionTimeout = options.valueOf(zkSessionTimeoutOpt)
-    val zkConnectionTimeou = options.valueOf(zkConnectionTimeoutOpt)
+    val zkConnectionTimeout = options.valueOf(zkConnectionTimeoutOpt)
     val userAction = options.valueOf(userActionOpt)
     if (!(userAction.equals("mark") || userAction.equals("batch"))) throw new RuntimeException("Invalid user.action option")
 

@@ -4,6 +4,7 @@ import java.io.IOException
 import java.net.{InetAddress, SocketTimeoutException}
 
 import joptsimple.OptionParser
+import kafka.api.LeaderAndIsr
 import kafka.cluster.EndPoint
 import kafka.common.BrokerEndPointNotAvailableException
 import kafka.server.KafkaConfig
@@ -210,9 +211,9 @@ object ServerStatusChecker extends Logging {
     allPartitions.foreach(topicAndPartition => {
       srcZkUtils.getLeaderAndIsrForPartition(topicAndPartition.topic, topicAndPartition.partition) match {
         case Some(leaderAndIsr) => {
-          // Leader -1 means the partition has no leader. It is only flagged when this broker is
-          // still listed in its ISR.
-          if (leaderAndIsr.leader == -1 && leaderAndIsr.isr.contains(brokerID)){
+          // A partition without a leader is only flagged when this broker is still listed in its
+          // ISR.
+          if (leaderAndIsr.leader == LeaderAndIsr.NoLeader && leaderAndIsr.isr.contains(brokerID)){
             isNoLeaderExist = true
           }
         }
