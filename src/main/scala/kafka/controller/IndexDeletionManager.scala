@@ -235,15 +235,14 @@ class IndexDeletionManager(controller: KafkaController,
     val responseMap = deleteIndexesResponse.responses.asScala
     // 1. If error code not return ok, can't delete index for the moment
     // 2. All error code should be ok for a TopicPartitionIndex
-    var partitionsDeleted =
     // An error on the whole response discards every per-partition result, even ones reported as
     // NONE.
+    val partitionsDeleted =
     if (deleteIndexesResponse.errorCode != Errors.NONE.code) {
       Set.empty[TopicPartitionIndex]
     } else {
       responseMap.filter { case (_, error) => error == Errors.NONE.code }.keySet
     }
-    val replicasDeleted = partitionsDeleted.map(p => PartitionAndReplica(p.topic, p.partition, replicaId))
 
     if (partitionsDeleted.nonEmpty) {
       // Add delete idnexes which have been accomplished
